@@ -921,7 +921,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             ConfigParser cp = new ConfigParser();
             cp.parseConfig(br);
             de.blinkt.openvpn.VpnProfile profile = cp.convertProfile();
-            profile.mName = "sym-vpn";
+            profile.mName = "zem-vpn";
             profile.mUsername = userDefaults.getUserName();
             profile.mPassword = userDefaults.getPassword();
 

@@ -1,0 +1,23 @@
+package com.talsavan.requestHandler;
+
+import android.util.Log;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+public class ApiUtils {
+
+    public static APIService getAPIService() {
+        return new Retrofit.Builder()
+                .baseUrl("http://localhost/")
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build()
+                .create(APIService.class);
+    }
+
+    public static void showLog(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
