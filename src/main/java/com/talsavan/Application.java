@@ -35,16 +35,17 @@ public class Application extends android.app.Application {
         return true;
     }
 
+    /** Keeps the PIN in the app's own storage, which other apps can't read. */
     public void writeToSDFile(String tag, String pass) {
-        writeFile("cred.txt", tag + "~~" + pass);
+        writeFile(getFilesDir(), "cred.txt", tag + "~~" + pass);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeFile("udid.txt", udid);
+        writeFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
-    private void writeFile(String name, String text) {
-        File path = new File(Environment.getExternalStorageDirectory(), getString(R.string.app));
+    private void writeFile(File folder, String name, String text) {
+        File path = new File(folder, getString(R.string.app));
         path.mkdirs();
         try (FileWriter writer = new FileWriter(new File(path, name))) {
             writer.write(text);

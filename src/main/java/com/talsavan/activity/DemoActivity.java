@@ -334,7 +334,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         return allServers;
     }
     private String readFile() {
-        File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
+        File path = new File(getFilesDir().getAbsolutePath() + "/"
                 + getString(R.string.app));
         if (!path.exists())
             return null;
@@ -381,9 +381,10 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return text.toString();
+        return text.toString().trim();
     }
     private void setConnectedView(boolean isConnected) {
+        loadingLl.setVisibility(View.GONE);
         if (isConnected) {
             loginViewDisconnected.setVisibility(View.GONE);
             middleViewConnected.setVisibility(View.VISIBLE);
@@ -932,6 +933,8 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             launchOpenVpnProfile(profile);
         }catch (Exception ex) {
             ex.printStackTrace();
+            setStatusText(ex.getLocalizedMessage());
+            setConnectedView(false);
         }
 
     }

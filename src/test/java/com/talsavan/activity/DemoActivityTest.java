@@ -1,6 +1,7 @@
 package com.talsavan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -29,6 +31,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -217,7 +220,9 @@ public class DemoActivityTest {
 
     @Test
     public void pinSignsInAndOpensServerList() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         signIn(server("Home", 0, 1));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app) + "/cred.txt").exists());
         assertEquals(VPNListActivity.class.getName(), listIntent.getComponent().getClassName());
         UserDefaults userDefaults = new UserDefaults(app);
         assertEquals("30", userDefaults.getRemainingDays());
@@ -265,6 +270,7 @@ public class DemoActivityTest {
         choose(signIn(server("Home", 1, serve(2048))), 0);
         waitFor(() -> startRequested() && text(demo, R.id.tv_down_vol).equals("2.0 kB"));
         assertEquals(View.VISIBLE, visibility(R.id.connection_view_connected));
+        assertEquals(View.GONE, visibility(R.id.loading));
         assertEquals("Remaining Days : 30", text(demo, R.id.tv_remaining_days));
     }
 
