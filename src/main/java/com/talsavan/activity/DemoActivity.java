@@ -667,19 +667,19 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 position = 0;
             userDefaults.setSelectedServerPosition(position);
             userDefaults.save();
-            Server x = allServers.get(position);
+            Server server = allServers.get(position);
 
             Application.isConnectAttempted = true;
-            Log.e("BALENOO : ", "startVPN: P: " + position + "  _  " + x.bundleName + " : " + x.ipName);
-            if (x.type == 1)
+            Log.e("BALENOO : ", "startVPN: P: " + position + "  _  " + server.bundleName + " : " + server.ipName);
+            if (server.type == 1)
             {
                 Application.isOpenConnect=false;
-                startOpenVpn(x);
+                startOpenVpn(server);
             }
             else
                 {
                     Application.isOpenConnect=true;
-                    startAnyConnect(x.ip);
+                    startAnyConnect(server.ip);
                 }
         } else
             setStatusText("Please check your internet connection");
@@ -897,7 +897,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
         startOPenConnectVPN(profile);
     }
-    void startOpenVpn(Server x)
+    void startOpenVpn(Server server)
     {
         try {
 
@@ -908,14 +908,14 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             }
 
 
-            byte[] ovpnBytes = Base64.decode(x.config, Base64.DEFAULT);
+            byte[] ovpnBytes = Base64.decode(server.config, Base64.DEFAULT);
             String ovpnString = new String(ovpnBytes, "UTF-8");
 
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-            userDefaults.setOpenvpnServer(x.ip);
+            userDefaults.setOpenvpnServer(server.ip);
             userDefaults.save();
 
-            ovpnString = ovpnString.replace("remoteIP", x.ip.contains(":") ? x.ip.replace(":", " ") : x.ip);
+            ovpnString = ovpnString.replace("remoteIP", server.ip.contains(":") ? server.ip.replace(":", " ") : server.ip);
             StringReader sr = new StringReader(ovpnString);
             BufferedReader br = new BufferedReader(sr);
 
