@@ -142,8 +142,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                     if (username != null && !username.isEmpty()) {
                         username = username.replace("/n", "");
                         String udidUserPIN[] = username.split("~~");
-                        String s = udidUserPIN[0];
-                        etPin.setText(s);
+                        etPin.setText(udidUserPIN[0]);
                     }
                 }
 
