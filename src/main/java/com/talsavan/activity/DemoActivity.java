@@ -170,7 +170,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         }
 
     }
-    private void getVPnList() {
+    private void getVpnList() {
 
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
         String URL = userDefaults.getVpnListUrl();
@@ -459,7 +459,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         }
 
     }
-    private void startOPenConnectVPN(VpnProfile profile)
+    private void startOpenConnectVpn(VpnProfile profile)
     {
         Intent intent=new Intent(this, GrantPermissionsActivity.class);
         intent.putExtra(getPackageName()+".UUID",profile.getUUID().toString());
@@ -894,7 +894,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             profile= app.openconnect.core.ProfileManager.create("1.1.1.1");
 
 
-        startOPenConnectVPN(profile);
+        startOpenConnectVpn(profile);
     }
     void startOpenVpn(Server server)
     {
